@@ -1,6 +1,7 @@
 package com.ralreno.itm.htmlreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,12 @@ public class HtmlReaderActivityTest {
 		assertTrue(webView.getSettings().getBuiltInZoomControls());
 		client().shouldOverrideUrlLoading(webView, "http://127.0.0.1/book/chapter2.html");
 		assertEquals("http://127.0.0.1/book/chapter2.html", shadowOf(webView).getLastLoadedUrl());
+		View progress = reader.getWindow().getDecorView().findViewById(
+				reader.getResources().getIdentifier("progress_circular", "id", "android"));
+		client().onPageStarted(webView, webView.getUrl(), null);
+		assertTrue(progress.isShown());
 		client().onPageFinished(webView, webView.getUrl());
+		assertFalse(progress.isShown());
 		assertEquals(webView.getTitle(), shadowOf(reader.getWindow()).getTitle());
 	}
 
