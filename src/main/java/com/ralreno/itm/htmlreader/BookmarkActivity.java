@@ -132,6 +132,14 @@ public class BookmarkActivity extends Activity {
 		return result;
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		// The list's database is closed however the screen ends.
+		bookmarksManager.close();
+		super.onDestroy();
+	}
+	
 	public boolean 	onCreateOptionsMenu (Menu menu)
 	{
 		int groupIdcounter = 0;

@@ -170,11 +170,15 @@ public class BookmarksManager
 					bookmark.scale = (float)cursor.getDouble(cursor.getColumnIndex("scale"));
 					if(bookmark.index == 0)
 					{
+						cursor.close();
+						cursor2.close();
 						return bookmark;
 					}
 				}while(cursor.moveToNext()&&cursor2.moveToNext());
 				bookmark = null;
 			}
+			cursor.close();
+			cursor2.close();
 		}
 		catch(Exception e)
 		{
@@ -212,6 +216,8 @@ public class BookmarksManager
 				// list.
 				bookmarks = null;
 			}
+			cursor.close();
+			cursor2.close();
 		}
 		catch(Exception e)
 		{

@@ -103,8 +103,9 @@ public class HtmlReaderActivity extends Activity {
 			if(HtmlReaderActivity.this.curBookmark!=null)
 			{
 				// Scrolling is done after the load so the saved offset refers to the laid-out
-				// page.
+				// page, and only once: pages reached by links open at their own top.
 				view.scrollTo(HtmlReaderActivity.this.curBookmark.x, HtmlReaderActivity.this.curBookmark.y);
+				HtmlReaderActivity.this.curBookmark = null;
 			}
 			HtmlReaderActivity.this.setProgressBarIndeterminateVisibility(false);
 		}
@@ -224,6 +225,14 @@ public class HtmlReaderActivity extends Activity {
 			result = super.onKeyDown(keyCode, event);
 		}
 		return result;
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// Also reached without Back, e.g. on rotation, so the database is closed here too.
+		bookmarksManager.close();
+		super.onDestroy();
 	}
 	
 	//书签列表角色返回值处理

@@ -52,7 +52,14 @@ public class TestView extends View implements Runnable{
         thread.start();
     }
 
-    protected void onDraw(Canvas canvas) {
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Ends the redraw thread when the view is removed or its activity is destroyed.
+        thread.interrupt();
+    }
+
+    protected synchronized void onDraw(Canvas canvas) {
 
         canvas.drawColor(Color.BLUE);
 
@@ -95,7 +102,7 @@ public class TestView extends View implements Runnable{
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         int eventAction = event.getAction();
         switch (eventAction) {
             case MotionEvent.ACTION_DOWN:
@@ -113,8 +120,9 @@ public class TestView extends View implements Runnable{
     /**
      * 更新角点
      */
-    private void update(){
-        // Runs on the worker thread and reads touch fields written on the UI thread.
+    private synchronized void update(){
+        // Runs on the worker thread and reads touch fields written on the UI thread, so it holds
+        // the same lock as onTouchEvent and onDraw.
         x = pointX;
         y = pointY;
     }

@@ -56,6 +56,8 @@ public class PlumPlayerHttpStream {
     private void sendGet(String url){
         FileOutputStream fileOutput = null;
         InputStream inputStream = null;
+        boolean completed = false;
+        loadMediaLength = 0;
         try {
             // The cast in getURLConnection fails for non-HTTP URLs. That and any I/O error land in
             // the catch below.
@@ -79,13 +81,13 @@ public class PlumPlayerHttpStream {
             // read returns -1 at end of stream. Each chunk is at most 1024 bytes.
             while((incount = inputStream.read(buffer)) > 0){  
                 fileOutput.write(buffer, 0, incount);;
-                // loadMediaLength is never reset, so the listener gets a running byte total across
-                // all calls, not a percentage.
+                // The listener gets this download's running byte total, not a percentage.
                 loadMediaLength += incount;
                 if(lisener!=null){
                 	lisener.onMediaBufferingUpdate(loadMediaLength);
                 }
             }
+            completed = true;
         } catch (Exception e) { 
             System.out.println("发送GET请求出现异常！" + e);
             e.printStackTrace();
@@ -97,10 +99,9 @@ public class PlumPlayerHttpStream {
                 if (fileOutput != null) {
                 	fileOutput.close();
                 }
-                //默认为下载已完成
-                if (lisener != null) {
-                	// Sent even after an exception, so -1 only means the transfer stopped, not
-                	// that the file is complete.
+                //下载已完成
+                if (lisener != null && completed) {
+                	// Not sent after an exception, so -1 means the whole stream was read.
                 	lisener.onMediaBufferingUpdate(-1);
                 }
             } catch (IOException ex) {

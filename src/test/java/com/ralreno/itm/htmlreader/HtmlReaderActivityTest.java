@@ -79,6 +79,12 @@ public class HtmlReaderActivityTest {
 		client().onPageFinished(webView, URL);
 		assertEquals(30, webView.getScrollX());
 		assertEquals(400, webView.getScrollY());
+
+		// A followed link opens at the top of its own page.
+		client().shouldOverrideUrlLoading(webView, "http://127.0.0.1/book/chapter2.html");
+		webView.scrollTo(0, 0);
+		client().onPageFinished(webView, "http://127.0.0.1/book/chapter2.html");
+		assertEquals(0, webView.getScrollY());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.ralreno.itm.htmlreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -12,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 11: the page curl follows the touch; page image in the back triangle, fold in red. */
+/** Job 11: the page curl follows the touch; page image in the back triangle, fold in red. Its
+ * redraw thread ends with the activity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TestViewTest {
@@ -22,7 +25,8 @@ public class TestViewTest {
 
 	@Test
 	public void foldFollowsTheTouch() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		Activity activity = controller.get();
 		TestView view = new TestView(activity);
 		activity.setContentView(view);
 
@@ -37,6 +41,13 @@ public class TestViewTest {
 		assertEquals(PAGE, frame.getPixel(50, 55));
 		assertEquals(Color.RED, frame.getPixel(120, 90));
 		assertEquals(Color.BLUE, frame.getPixel(250, 250));
+
+		java.lang.reflect.Field field = TestView.class.getDeclaredField("thread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(view);
+		controller.destroy();
+		thread.join(2000);
+		assertFalse(thread.isAlive());
 	}
 
 	private static Bitmap frameAfterTouch(TestView view, float x, float y) throws InterruptedException {

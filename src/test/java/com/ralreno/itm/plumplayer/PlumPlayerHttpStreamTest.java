@@ -2,6 +2,7 @@ package com.ralreno.itm.plumplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: a media url is downloaded into tempMedia.3gp with running totals, then -1. */
+/** Job 12: a media url is downloaded into tempMedia.3gp with running totals, then -1 once complete. */
 @RunWith(RobolectricTestRunner.class)
 public class PlumPlayerHttpStreamTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -60,14 +61,18 @@ public class PlumPlayerHttpStreamTest {
 	}
 
 	@Test
-	public void aFailedDownloadStillEndsWithMinusOne() throws Exception {
+	public void aFailedDownloadIsNotReportedComplete() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
 		closed.close();
-		stream("http://127.0.0.1:" + closed.getLocalPort() + "/media.3gp");
-		assertEquals(List.of(-1), updates);
+		assertFalse(stream("http://127.0.0.1:" + closed.getLocalPort() + "/media.3gp", 3));
+		assertEquals(List.of(), updates);
 	}
 
 	private void stream(String url) throws InterruptedException {
+		assertTrue(stream(url, 20));
+	}
+
+	private boolean stream(String url, int seconds) throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
 		PlumPlayerHttpStream stream = new PlumPlayerHttpStream(context);
 		stream.setOnMediaBufferingUpdateLisener(progress -> {
@@ -77,6 +82,6 @@ public class PlumPlayerHttpStreamTest {
 			}
 		});
 		stream.startStream(url);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
+		return done.await(seconds, TimeUnit.SECONDS);
 	}
 }

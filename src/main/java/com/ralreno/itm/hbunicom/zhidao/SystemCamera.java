@@ -40,8 +40,7 @@ public class SystemCamera {
 	public void takePictureSuccess(Bitmap myMap) {
 		ByteArrayOutputStream jpeg_data = new ByteArrayOutputStream();
 		try {
-			// If compress returns false, or anything throws, the page gets neither the success nor
-			// the fail callback.
+			// If compress returns false, or anything throws, the page gets the fail callback.
 			if (myMap.compress(CompressFormat.JPEG, quality, jpeg_data)) {
 				byte[] code = jpeg_data.toByteArray();
 				// Base64 output uses only letters, digits, '+', '/' and '=', so it fits inside the
@@ -50,8 +49,11 @@ public class SystemCamera {
 				String js_out = new String(output);
 				mWebView.loadUrl("javascript:takePicture_success('" + js_out
 						+ "');");
+			} else {
+				takePictureFail();
 			}
 		} catch (Exception e) {
+			takePictureFail();
 		}
 	}
 
@@ -76,8 +78,11 @@ public class SystemCamera {
 				String js_out = new String(output);
 				mWebView.loadUrl("javascript:showPictures_success('" + js_out
 						+ "');");
+			} else {
+				showPicturesFail();
 			}
 		} catch (Exception e) {
+			showPicturesFail();
 		}
 	}
 
