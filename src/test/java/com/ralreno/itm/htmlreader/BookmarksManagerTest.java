@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The BookmarksManager rules that the reader's jobs rest on. */
+/** The BookmarksManager rules that the reader and the bookmark list rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksManagerTest {
 	private static final String URL = "http://127.0.0.1/book.html";

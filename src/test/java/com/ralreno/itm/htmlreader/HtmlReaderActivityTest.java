@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.ralreno.itm.hbunicom.zhidao.R;
 
-/** Jobs 1 to 8: the reader and its bookmark list, as Android starts them, on the real database. */
+/** The reader and its bookmark list, as Android starts them, on the real database. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlReaderActivityTest {
 	private static final String URL = "http://127.0.0.1/book/chapter1.html";

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Job 13: Test.main prints the text from the marker on. */
+/** Test.main prints the text from the marker on. */
 public class TestMainTest {
 	@org.junit.Test
 	public void mainPrintsFromTheMarkerOn() {

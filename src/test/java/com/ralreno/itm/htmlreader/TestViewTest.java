@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 11: the page curl follows the touch; page image in the back triangle, fold in red. Its
+/** The page curl follows the touch; page image in the back triangle, fold in red. Its
  * redraw thread ends with the activity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

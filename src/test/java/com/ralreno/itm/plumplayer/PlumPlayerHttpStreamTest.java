@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: a media url is downloaded into tempMedia.3gp with running totals, then -1 once complete. */
+/** A media url is downloaded into tempMedia.3gp with running totals, then -1 once complete. */
 @RunWith(RobolectricTestRunner.class)
 public class PlumPlayerHttpStreamTest {
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 9 and 10: the start page takes a photo or picks a picture through SystemCamera. */
+/** The start page takes a photo or picks a picture through SystemCamera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DroidGapTest {
