@@ -166,7 +166,6 @@ public class BookmarksManager
 					bookmark.index = cursor.getInt(cursor.getColumnIndex("i"));
 					bookmark.x = cursor.getInt(cursor.getColumnIndex("x"));
 					bookmark.y = cursor.getInt(cursor.getColumnIndex("y"));
-					cursor.getColumnIndex("scale");
 					bookmark.scale = (float)cursor.getDouble(cursor.getColumnIndex("scale"));
 					if(bookmark.index == 0)
 					{
@@ -205,7 +204,6 @@ public class BookmarksManager
 					bookmark.index = cursor.getInt(cursor.getColumnIndex("i"));
 					bookmark.x = cursor.getInt(cursor.getColumnIndex("x"));
 					bookmark.y = cursor.getInt(cursor.getColumnIndex("y"));
-					cursor.getColumnIndex("scale");
 					bookmark.scale = (float)cursor.getDouble(cursor.getColumnIndex("scale"));
 					bookmarks.add(bookmark);
 				}while(cursor.moveToNext()&&cursor2.moveToNext());				

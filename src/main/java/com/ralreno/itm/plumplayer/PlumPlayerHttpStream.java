@@ -80,7 +80,7 @@ public class PlumPlayerHttpStream {
             int incount = 0;
             // read returns -1 at end of stream. Each chunk is at most 1024 bytes.
             while((incount = inputStream.read(buffer)) > 0){  
-                fileOutput.write(buffer, 0, incount);;
+                fileOutput.write(buffer, 0, incount);
                 // The listener gets this download's running byte total, not a percentage.
                 loadMediaLength += incount;
                 if(lisener!=null){
@@ -122,10 +122,7 @@ public class PlumPlayerHttpStream {
         // 代理服务器
         Proxy.getDefaultHost();
         
-        HttpURLConnection urlConn = null;
-         urlConn = (HttpURLConnection) new URL(urlString).openConnection();
-        
-        return urlConn;
+        return (HttpURLConnection) new URL(urlString).openConnection();
     }
     
     /**
