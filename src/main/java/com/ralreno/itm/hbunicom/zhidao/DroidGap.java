@@ -34,7 +34,7 @@ public class DroidGap extends Activity {
 		Bitmap bitmap = null;
 		if (resultCode == RESULT_OK && data != null) {
 			if (requestCode == SystemCamera.TAKE_PICTURE) {
-				bitmap = (Bitmap) data.getParcelableExtra("data");
+				bitmap = data.getParcelableExtra("data");
 			} else if (requestCode == SystemCamera.SHOW_PICTURE && data.getData() != null) {
 				try {
 					InputStream in = getContentResolver().openInputStream(data.getData());

@@ -37,11 +37,11 @@ public class SystemCamera {
 		mGap.startActivityForResult(intent, TAKE_PICTURE);
 	}
 
-	public void takePictureSuccess(Bitmap myMap) {
+	public void takePictureSuccess(Bitmap bitmap) {
 		ByteArrayOutputStream jpeg_data = new ByteArrayOutputStream();
 		try {
 			// If compress returns false, or anything throws, the page gets the fail callback.
-			if (myMap.compress(CompressFormat.JPEG, quality, jpeg_data)) {
+			if (bitmap.compress(CompressFormat.JPEG, quality, jpeg_data)) {
 				byte[] code = jpeg_data.toByteArray();
 				// Base64 output uses only letters, digits, '+', '/' and '=', so it fits inside the
 				// single-quoted JavaScript string without escaping.
@@ -69,10 +69,10 @@ public class SystemCamera {
 		mGap.startActivityForResult(wrapperIntent, SHOW_PICTURE);
 	}
 
-	public void showPicturesSuccess(Bitmap myMap) {
+	public void showPicturesSuccess(Bitmap bitmap) {
 		ByteArrayOutputStream jpeg_data = new ByteArrayOutputStream();
 		try {
-			if (myMap.compress(CompressFormat.JPEG, quality, jpeg_data)) {
+			if (bitmap.compress(CompressFormat.JPEG, quality, jpeg_data)) {
 				byte[] code = jpeg_data.toByteArray();
 				byte[] output = Base64.encodeBase64(code);
 				String js_out = new String(output);
